@@ -1,0 +1,31 @@
+package com.dortaro.ipospricechecker;
+
+import android.content.Context;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+
+class ApiClientFactory {
+    private static Retrofit apiClient;
+
+    /**
+     * Builds a new client each call and overwrites apiClient; a changed URL takes effect only on
+     * the next build.
+     */
+    static Retrofit buildApiClient(Context context) {
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        // BODY logs full request and response bodies.
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+        httpClient.a(logging);
+        OkHttpClient client = httpClient.build();
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(AppSettings.getAppUrl(context));
+        builder.a(e.p.a.a_2.a());
+        builder.client(client);
+        apiClient = builder.build();
+        return apiClient;
+    }
+}
