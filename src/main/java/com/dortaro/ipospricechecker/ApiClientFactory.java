@@ -6,6 +6,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 class ApiClientFactory {
     private static Retrofit apiClient;
@@ -19,11 +20,11 @@ class ApiClientFactory {
         // BODY logs full request and response bodies.
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
-        httpClient.a(logging);
+        httpClient.addInterceptor(logging);
         OkHttpClient client = httpClient.build();
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(AppSettings.getAppUrl(context));
-        builder.a(e.p.a.a_2.a());
+        builder.addConverterFactory(GsonConverterFactory.create());
         builder.client(client);
         apiClient = builder.build();
         return apiClient;

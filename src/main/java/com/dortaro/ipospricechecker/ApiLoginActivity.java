@@ -41,7 +41,7 @@ public class ApiLoginActivity extends AppCompatActivity {
      */
     private void login(String userName, String password){
         final SweetAlertDialog pDialog = new SweetAlertDialog(ApiLoginActivity.this, SweetAlertDialog.PROGRESS_TYPE);
-        pDialog.e("Please wait..!!");
+        pDialog.setTitleText("Please wait..!!");
         pDialog.show();
         apiService = ApiClientFactory.buildApiClient(getApplicationContext()).create(ApiService.class);
         // The first argument is the fixed string "password". The user's password is the third
@@ -76,8 +76,8 @@ public class ApiLoginActivity extends AppCompatActivity {
                     // This local shadows the progress dialog, so the progress one has to be
                     // dismissed before this declaration.
                     SweetAlertDialog pDialog = new SweetAlertDialog(ApiLoginActivity.this, SweetAlertDialog.ERROR_TYPE);
-                    pDialog.e("Oops..!!");
-                    pDialog.c("Token Error, try  Login again");
+                    pDialog.setTitleText("Oops..!!");
+                    pDialog.setContentText("Token Error, try  Login again");
                     pDialog.show();
                     // Look the button up only after show(), because the dialog has no views until
                     // it is created.
@@ -91,8 +91,8 @@ public class ApiLoginActivity extends AppCompatActivity {
                 pDialog.dismiss();
                 call.cancel();
                 SweetAlertDialog pDialog = new SweetAlertDialog(ApiLoginActivity.this, SweetAlertDialog.ERROR_TYPE);
-                pDialog.e("Oops..!!");
-                pDialog.c("Token Error, try  Login again");
+                pDialog.setTitleText("Oops..!!");
+                pDialog.setContentText("Token Error, try  Login again");
                 pDialog.show();
                 Button btnTextme = (Button) pDialog.findViewById(R.id.confirm_button);
                 btnTextme.setBackgroundColor(ContextCompat.getColor(ApiLoginActivity.this, R.color.sDialog));
@@ -116,8 +116,8 @@ public class ApiLoginActivity extends AppCompatActivity {
         if(online) message = "Do you want to Change to Local App";
         else message = "Do you want to Change to Cloud App";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b("Change App Mode");
-        builder.a(message);
+        builder.setTitle("Change App Mode");
+        builder.setMessage(message);
         dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -133,15 +133,15 @@ public class ApiLoginActivity extends AppCompatActivity {
             }
         };
 
-        builder.b("YES", dialogClickListener);
-        builder.a("NO", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("YES", dialogClickListener);
+        builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     @Override

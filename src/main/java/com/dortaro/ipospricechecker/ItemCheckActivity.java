@@ -67,7 +67,7 @@ public class ItemCheckActivity extends AppCompatActivity {
     private void loadItem(){
         // Show progress bar
         final SweetAlertDialog pDialog = new SweetAlertDialog(ItemCheckActivity.this, SweetAlertDialog.PROGRESS_TYPE);
-        pDialog.e("Loading..!!");
+        pDialog.setTitleText("Loading..!!");
         pDialog.show();
 
         SharedPreferences LocationSelectPrefs = getSharedPreferences("LocationSelector", MODE_PRIVATE);
@@ -107,8 +107,8 @@ public class ItemCheckActivity extends AppCompatActivity {
                         pDialog.dismiss();
 
                         SweetAlertDialog pDialog = new SweetAlertDialog(ItemCheckActivity.this, SweetAlertDialog.ERROR_TYPE);
-                        pDialog.e("Oops..!!");
-                        pDialog.c("Couldn't load this product");
+                        pDialog.setTitleText("Oops..!!");
+                        pDialog.setContentText("Couldn't load this product");
                         pDialog.show();
                         Button btnTextme = (Button) pDialog.findViewById(R.id.confirm_button);
                         btnTextme.setBackgroundColor(ContextCompat.getColor(ItemCheckActivity.this, R.color.sDialog));
@@ -124,8 +124,8 @@ public class ItemCheckActivity extends AppCompatActivity {
                     pDialog.dismiss();
 
                     SweetAlertDialog pDialog = new SweetAlertDialog(ItemCheckActivity.this, SweetAlertDialog.ERROR_TYPE);
-                    pDialog.e("Oops..!!");
-                    pDialog.c("Couldn't load this product");
+                    pDialog.setTitleText("Oops..!!");
+                    pDialog.setContentText("Couldn't load this product");
                     pDialog.show();
                     Button btnTextme = (Button) pDialog.findViewById(R.id.confirm_button);
                     btnTextme.setBackgroundColor(ContextCompat.getColor(ItemCheckActivity.this, R.color.sDialog));
@@ -136,10 +136,10 @@ public class ItemCheckActivity extends AppCompatActivity {
             public void onFailure(Call<ItemResponse> call, Throwable t) {
                 pDialog.dismiss();
                 SweetAlertDialog pDialog = new SweetAlertDialog(ItemCheckActivity.this, SweetAlertDialog.ERROR_TYPE);
-                pDialog.e("Oops..!!");
+                pDialog.setTitleText("Oops..!!");
                 // Shows the throwable's toString(), so the user sees the exception class and
                 // message.
-                pDialog.c("" + t);
+                pDialog.setContentText("" + t);
                 pDialog.show();
                 Button btnTextme = (Button) pDialog.findViewById(R.id.confirm_button);
                 btnTextme.setBackgroundColor(ContextCompat.getColor(ItemCheckActivity.this, R.color.sDialog));
@@ -220,7 +220,7 @@ public class ItemCheckActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             progressDialog = new SweetAlertDialog(ItemCheckActivity.this, SweetAlertDialog.PROGRESS_TYPE);
-            progressDialog.e("Loading..!!");
+            progressDialog.setTitleText("Loading..!!");
             progressDialog.show();
         }
     }
@@ -398,8 +398,8 @@ public class ItemCheckActivity extends AppCompatActivity {
         if(online) message = "Do you want to Change to Local App";
         else message = "Do you want to Change to Cloud App";
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b("Change App Mode");
-        builder.a(message);
+        builder.setTitle("Change App Mode");
+        builder.setMessage(message);
         dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -416,14 +416,14 @@ public class ItemCheckActivity extends AppCompatActivity {
             }
         };
 
-        builder.b("YES", dialogClickListener);
-        builder.a("NO", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("YES", dialogClickListener);
+        builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**

@@ -359,10 +359,10 @@ public class LoginActivity extends AppCompatActivity {
                 }
             } else {
                 SweetAlertDialog alert = new SweetAlertDialog(LoginActivity.this, 1);
-                alert.e("ERROR..!!");
-                alert.c(s);
-                alert.b("GO TO SETTINGS");
-                alert.a(new SweetAlertDialog.OnSweetClickListener() {
+                alert.setTitleText("ERROR..!!");
+                alert.setContentText(s);
+                alert.setConfirmText("GO TO SETTINGS");
+                alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
@@ -412,10 +412,10 @@ public class LoginActivity extends AppCompatActivity {
                 new DeviceUserLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             } else {
                 SweetAlertDialog alert = new SweetAlertDialog(LoginActivity.this, 1);
-                alert.e("ERROR..!!");
-                alert.c(s);
-                alert.b("GO TO SETTINGS");
-                alert.a(new SweetAlertDialog.OnSweetClickListener() {
+                alert.setTitleText("ERROR..!!");
+                alert.setContentText(s);
+                alert.setConfirmText("GO TO SETTINGS");
+                alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
@@ -511,10 +511,10 @@ public class LoginActivity extends AppCompatActivity {
                 }
             } else {
                 SweetAlertDialog alert = new SweetAlertDialog(LoginActivity.this, 1);
-                alert.e("ERROR..!!");
-                alert.c(s);
-                alert.b("GO TO SETTINGS");
-                alert.a(new SweetAlertDialog.OnSweetClickListener() {
+                alert.setTitleText("ERROR..!!");
+                alert.setContentText(s);
+                alert.setConfirmText("GO TO SETTINGS");
+                alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);

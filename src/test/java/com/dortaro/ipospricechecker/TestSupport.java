@@ -1,0 +1,71 @@
+package com.dortaro.ipospricechecker;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share: the database that .ci/db readies on this machine, and a wait for the work
+ * that AsyncTasks and Retrofit do off the main thread.
+ */
+final class TestSupport {
+
+    /** Points the app at the test database the way the Settings screen stores it. */
+    static void useTestDatabase(Context context) {
+        AppSettings.setServerIp(context, "127.0.0.1");
+        AppSettings.setServerPort(context, "5432");
+        AppSettings.setDbName(context, "posmulti1");
+        AppSettings.setDbUserName(context, "pricecheck");
+        AppSettings.setDbPassword(context, "pricecheck");
+    }
+
+    static void sql(String statement, Object... values) throws SQLException {
+        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/posmulti1", "pricecheck", "pricecheck");
+             PreparedStatement ps = con.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.execute();
+        }
+    }
+
+    /** Runs the main looper until the condition holds. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The class name of the next activity that the given one starts. */
+    static String started(Activity activity) {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent.getComponent().getClassName();
+    }
+
+    /** The content text of the SweetAlertDialog shown last, or "" if none shows. */
+    static String sweetContent() {
+        TextView content = ShadowDialog.getLatestDialog() == null ? null : (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text);
+        return content == null ? "" : content.getText().toString();
+    }
+}
