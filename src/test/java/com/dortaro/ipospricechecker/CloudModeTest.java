@@ -1,10 +1,12 @@
 package com.dortaro.ipospricechecker;
 
 import static com.dortaro.ipospricechecker.TestSupport.await;
+import static com.dortaro.ipospricechecker.TestSupport.scan;
 import static com.dortaro.ipospricechecker.TestSupport.started;
 import static com.dortaro.ipospricechecker.TestSupport.sweetContent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +64,7 @@ public class CloudModeTest {
     private ItemCheckActivity checkPrice(String barcode) {
         assertEquals(ItemCheckActivity.class.getName(), started(logIn("cashier", "secret")));
         ItemCheckActivity check = Robolectric.buildActivity(ItemCheckActivity.class).setup().get();
-        LocalModeTest.scan(check, barcode);
+        scan(check, barcode);
         return check;
     }
 
@@ -87,7 +89,7 @@ public class CloudModeTest {
         assertEquals("enter your username", ((EditText) login.findViewById(R.id.userName)).getError().toString());
         login = logIn("cashier", " ");
         assertEquals("enter your password", ((EditText) login.findViewById(R.id.password)).getError().toString());
-        assertTrue(shadowOf(login).peekNextStartedActivity() == null);
+        assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
     @Test
@@ -106,7 +108,7 @@ public class CloudModeTest {
     public void withoutTheServerThePriceCheckShowsTheError() {
         api.stop();
         ItemCheckActivity check = Robolectric.buildActivity(ItemCheckActivity.class).setup().get();
-        LocalModeTest.scan(check, "4800001");
+        scan(check, "4800001");
         await(() -> sweetContent().contains("ConnectException"));
     }
 

@@ -1,11 +1,13 @@
 package com.dortaro.ipospricechecker;
 
 import static com.dortaro.ipospricechecker.TestSupport.await;
+import static com.dortaro.ipospricechecker.TestSupport.scan;
 import static com.dortaro.ipospricechecker.TestSupport.sql;
 import static com.dortaro.ipospricechecker.TestSupport.started;
 import static com.dortaro.ipospricechecker.TestSupport.sweetContent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +114,7 @@ public class LocalModeTest {
         EditText deviceName = login.findViewById(R.id.edtpass);
         await(() -> deviceName.getText().toString().startsWith("Device Access Denied"));
         assertFalse(deviceName.isEnabled());
-        assertTrue(shadowOf(login).peekNextStartedActivity() == null);
+        assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
     @Test
@@ -127,15 +129,6 @@ public class LocalModeTest {
     private ItemCheckActivity startPriceCheck() {
         Robolectric.buildActivity(LoginActivity.class).setup();
         return Robolectric.buildActivity(ItemCheckActivity.class).setup().get();
-    }
-
-    /** Types a barcode and moves the focus on, which starts the lookup. */
-    static void scan(ItemCheckActivity check, String barcode) {
-        ((TextView) check.findViewById(R.id.et_barcode_item)).setText(barcode);
-        View next = check.findViewById(R.id.et_barcode_item_view);
-        // Robolectric answers getCurrentFocus() only with what the test tells it.
-        shadowOf(check).setCurrentFocus(next);
-        next.requestFocus();
     }
 
     private static String text(ItemCheckActivity check, int id) {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -65,7 +67,17 @@ final class TestSupport {
 
     /** The content text of the SweetAlertDialog shown last, or "" if none shows. */
     static String sweetContent() {
-        TextView content = ShadowDialog.getLatestDialog() == null ? null : (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView content = dialog == null ? null : (TextView) dialog.findViewById(R.id.content_text);
         return content == null ? "" : content.getText().toString();
+    }
+
+    /** Types a barcode and moves the focus on, which starts the lookup. */
+    static void scan(ItemCheckActivity check, String barcode) {
+        ((TextView) check.findViewById(R.id.et_barcode_item)).setText(barcode);
+        View next = check.findViewById(R.id.et_barcode_item_view);
+        // Robolectric answers getCurrentFocus() only with what the test tells it.
+        shadowOf(check).setCurrentFocus(next);
+        next.requestFocus();
     }
 }
