@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
@@ -117,17 +118,21 @@ public class CloudModeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Answers YES in the SettingsDialogFragment that the activity shows; returns what it opens. */
+    private static String answerYesInTheSettingsDialog(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment settings = (DialogFragment) activity.getFragmentManager().findFragmentByTag(SettingsDialogFragment.TAG);
+        ((AlertDialog) settings.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return started(activity);
+    }
+
     @Test
     public void changeModeOnTheCloudLoginGoesLocalAndOpensTheSettingsDialog() {
         ApiLoginActivity login = Robolectric.buildActivity(ApiLoginActivity.class).setup().get();
         shadowOf(login).clickMenuItem(R.id.changeMode);
         answerYes((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog());
         assertFalse(AppSettings.isOnline(app));
-
-        DialogFragment settings = (DialogFragment) login.getFragmentManager().findFragmentByTag(SettingsDialogFragment.TAG);
-        ((AlertDialog) settings.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SettingsActivity.class.getName(), started(login));
+        assertEquals(SettingsActivity.class.getName(), answerYesInTheSettingsDialog(login));
     }
 
     @Test
@@ -144,10 +149,6 @@ public class CloudModeTest {
     public void theSettingsMenuOfThePriceCheckLeadsToTheSettings() {
         ItemCheckActivity check = Robolectric.buildActivity(ItemCheckActivity.class).setup().get();
         shadowOf(check).clickMenuItem(R.id.settings);
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment settings = (DialogFragment) check.getFragmentManager().findFragmentByTag(SettingsDialogFragment.TAG);
-        ((AlertDialog) settings.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SettingsActivity.class.getName(), started(check));
+        assertEquals(SettingsActivity.class.getName(), answerYesInTheSettingsDialog(check));
     }
 }
