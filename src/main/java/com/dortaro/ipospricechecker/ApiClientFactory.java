@@ -17,8 +17,8 @@ class ApiClientFactory {
      */
     static Retrofit buildApiClient(Context context) {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        // BODY logs full request and response bodies.
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // BASIC logs only the request line and the response status, so no password or token.
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         httpClient.addInterceptor(logging);
         OkHttpClient client = httpClient.build();

@@ -89,7 +89,7 @@ public class ItemCheckActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<ItemResponse> call, Response<ItemResponse> response) {
                 ItemResponse itemResponse = response.body();
-                if(itemResponse.isSuccess()) {
+                if(itemResponse != null && itemResponse.isSuccess()) {
                     pDialog.dismiss();
                     ItemInfo itemInfo = itemResponse.getItemInfo();
                     if(itemInfo != null){
@@ -160,8 +160,7 @@ public class ItemCheckActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             ApiClient apiClient = new ApiClient();
-            try{
-                Connection con =  apiClient.connect();
+            try (Connection con = apiClient.connect()) {
                 if (con != null) {
                     // Both queries must take the barcode as parameter 1 and no other parameters.
                     String query = AppSettings.isItemCheckView(getApplicationContext()) ? SqlQueries.itemQueryItemCheck : SqlQueries.itemQueryDefault;
@@ -237,7 +236,7 @@ public class ItemCheckActivity extends AppCompatActivity {
     }
 
     public void onClear(View view) {
-        if(barcodeInput.getText().length() > 0 || barcodeView.getText().length() > 0 || barcodeInput.getText().length() > 0) {
+        if(barcodeInput.getText().length() > 0 || barcodeView.getText().length() > 0 || sellingPriceView.getText().length() > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Clear Form");
             builder.setMessage("Are you sure you want to clear all");
@@ -269,9 +268,9 @@ public class ItemCheckActivity extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);
         finish();
     }

@@ -79,6 +79,7 @@ public class LoginActivity extends AppCompatActivity {
             Intent intent = new Intent(getApplicationContext(), ApiLoginActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
         checkConnectivity();
     }
@@ -321,8 +322,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            try {
-                Connection con = dbConnector.getConnection();
+            try (Connection con = dbConnector.getConnection()) {
                 if (con != null) {
 
                     PreparedStatement ps = con.prepareStatement("select * from AcCompany where CCode =?");
@@ -388,8 +388,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            try {
-                Connection con = dbConnector.getConnection();
+            try (Connection con = dbConnector.getConnection()) {
                 if (con != null) {
 
                     PreparedStatement ps = con.prepareStatement("INSERT INTO DeviceUser(DeviceUUID,DeviceName,isActive) VALUES (?,?,?)");
@@ -401,7 +400,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                e.toString();
+                return e.toString();
             }
             return "Not Found";
         }
@@ -445,8 +444,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            try {
-                Connection con = dbConnector.getConnection();
+            try (Connection con = dbConnector.getConnection()) {
                 if (con != null) {
                     PreparedStatement stmt = con.prepareStatement("select * from DeviceUser where DeviceUUID = ?");
                     stmt.setString(1, deviceId);

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
@@ -76,6 +77,9 @@ public class CloudModeTest {
         SharedPreferences token = app.getSharedPreferences("TokenUser", 0);
         assertEquals("bearer", token.getString("TokenType", null));
         assertFalse(token.getString("Token", "").isEmpty());
+        for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+            assertFalse(line.msg, line.msg.contains("secret") || line.msg.contains(token.getString("Token", "")));
+        }
     }
 
     @Test
@@ -102,6 +106,14 @@ public class CloudModeTest {
     @Test
     public void anUnknownBarcodeCantBeLoaded() {
         checkPrice("4800099");
+        await(() -> sweetContent().equals("Couldn't load this product"));
+    }
+
+    @Test
+    public void aRejectedTokenCantLoadTheProduct() {
+        app.getSharedPreferences("TokenUser", 0).edit().putString("Token", "expired").putString("TokenType", "bearer").commit();
+        ItemCheckActivity check = Robolectric.buildActivity(ItemCheckActivity.class).setup().get();
+        scan(check, "4800001");
         await(() -> sweetContent().equals("Couldn't load this product"));
     }
 

@@ -1,6 +1,7 @@
 package com.dortaro.ipospricechecker;
 
 import static com.dortaro.ipospricechecker.TestSupport.await;
+import static com.dortaro.ipospricechecker.TestSupport.connections;
 import static com.dortaro.ipospricechecker.TestSupport.scan;
 import static com.dortaro.ipospricechecker.TestSupport.sql;
 import static com.dortaro.ipospricechecker.TestSupport.started;
@@ -136,13 +137,17 @@ public class LocalModeTest {
     }
 
     @Test
-    public void aBarcodeShowsTheItemWithThePriceAtTheChosenPrecision() {
+    public void aBarcodeShowsTheItemWithThePriceAtTheChosenPrecision() throws Exception {
         AppSettings.setRoundOffPrecision(app, 3);
         ItemCheckActivity check = startPriceCheck();
+        int open = connections();
         scan(check, "4800001");
         await(() -> text(check, R.id.et_barcode_item_view).equals("4800001"));
         assertEquals("Milk 1L", text(check, R.id.et_itemname_item));
         assertEquals("2.457", text(check, R.id.et_selling_item));
+        // The lookup has closed its connection; a leaked one would stay open until a garbage collection.
+        Thread.sleep(500);
+        assertTrue(connections() <= open);
     }
 
     @Test

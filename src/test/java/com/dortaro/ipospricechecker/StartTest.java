@@ -1,6 +1,7 @@
 package com.dortaro.ipospricechecker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,8 @@ public class StartTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(ApiLoginActivity.class.getName(), TestSupport.started(login));
         assertTrue(login.isFinishing());
+        // The finished login goes no further with local mode's connection.
+        assertFalse(app.getSharedPreferences("SQL", 0).contains("connected"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +42,17 @@ final class TestSupport {
                 ps.setObject(i + 1, values[i]);
             }
             ps.execute();
+        }
+    }
+
+    /** How many connections the app's database user has open, this count's own among them. */
+    static int connections() {
+        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/posmulti1", "pricecheck", "pricecheck");
+             ResultSet rs = con.createStatement().executeQuery("SELECT count(*) FROM pg_stat_activity WHERE usename = 'pricecheck'")) {
+            rs.next();
+            return rs.getInt(1);
+        } catch (SQLException e) {
+            throw new AssertionError(e);
         }
     }
 
