@@ -35,8 +35,12 @@ final class TestSupport {
         AppSettings.setDbPassword(context, "pricecheck");
     }
 
+    private static Connection testDatabase() throws SQLException {
+        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/posmulti1", "pricecheck", "pricecheck");
+    }
+
     static void sql(String statement, Object... values) throws SQLException {
-        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/posmulti1", "pricecheck", "pricecheck");
+        try (Connection con = testDatabase();
              PreparedStatement ps = con.prepareStatement(statement)) {
             for (int i = 0; i < values.length; i++) {
                 ps.setObject(i + 1, values[i]);
@@ -46,13 +50,11 @@ final class TestSupport {
     }
 
     /** How many connections the app's database user has open, this count's own among them. */
-    static int connections() {
-        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/posmulti1", "pricecheck", "pricecheck");
+    static int connections() throws SQLException {
+        try (Connection con = testDatabase();
              ResultSet rs = con.createStatement().executeQuery("SELECT count(*) FROM pg_stat_activity WHERE usename = 'pricecheck'")) {
             rs.next();
             return rs.getInt(1);
-        } catch (SQLException e) {
-            throw new AssertionError(e);
         }
     }
 
