@@ -1,6 +1,7 @@
 package com.dortaro.ipospricechecker;
 
 import static com.dortaro.ipospricechecker.TestSupport.await;
+import static com.dortaro.ipospricechecker.TestSupport.pressPositive;
 import static com.dortaro.ipospricechecker.TestSupport.scan;
 import static com.dortaro.ipospricechecker.TestSupport.started;
 import static com.dortaro.ipospricechecker.TestSupport.sweetContent;
@@ -125,11 +126,6 @@ public class CloudModeTest {
         await(() -> sweetContent().contains("ConnectException"));
     }
 
-    private static void answerYes(android.support.v7.app.AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Answers YES in the SettingsDialogFragment that the activity shows; returns what it opens. */
     private static String answerYesInTheSettingsDialog(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -142,7 +138,7 @@ public class CloudModeTest {
     public void changeModeOnTheCloudLoginGoesLocalAndOpensTheSettingsDialog() {
         ApiLoginActivity login = Robolectric.buildActivity(ApiLoginActivity.class).setup().get();
         shadowOf(login).clickMenuItem(R.id.changeMode);
-        answerYes((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog());
+        pressPositive((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog());
         assertFalse(AppSettings.isOnline(app));
         assertEquals(SettingsActivity.class.getName(), answerYesInTheSettingsDialog(login));
     }
@@ -151,7 +147,7 @@ public class CloudModeTest {
     public void changeModeOnThePriceCheckFlipsTheModeAndOpensTheCloudLogin() {
         ItemCheckActivity check = Robolectric.buildActivity(ItemCheckActivity.class).setup().get();
         shadowOf(check).clickMenuItem(R.id.changeMode);
-        answerYes((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog());
+        pressPositive((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog());
         assertFalse(AppSettings.isOnline(app));
         assertEquals(ApiLoginActivity.class.getName(), started(check));
         assertTrue(check.isFinishing());

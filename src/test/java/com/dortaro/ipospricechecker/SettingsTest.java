@@ -1,15 +1,13 @@
 package com.dortaro.ipospricechecker;
 
+import static com.dortaro.ipospricechecker.TestSupport.pressPositive;
 import static com.dortaro.ipospricechecker.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -44,11 +42,6 @@ public class SettingsTest {
         return dialog.findViewById(R.id.enterData);
     }
 
-    private static void pressOk(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private String shown(int id) {
         return ((TextView) settings.findViewById(id)).getText().toString();
     }
@@ -58,7 +51,7 @@ public class SettingsTest {
         AlertDialog dialog = open(R.id.serverIp);
         assertEquals("Enter Server Ip", ((TextView) dialog.findViewById(R.id.titleText)).getText().toString());
         input(dialog).setText("127.0.0.1");
-        pressOk(dialog);
+        pressPositive(dialog);
         assertFalse(dialog.isShowing());
         assertEquals("127.0.0.1", AppSettings.getServerIp(app));
         assertEquals("127.0.0.1", shown(R.id.enterIp));
@@ -69,7 +62,7 @@ public class SettingsTest {
         String url = AppSettings.getAppUrl(app);
         AlertDialog dialog = open(R.id.url);
         input(dialog).setText("   ");
-        pressOk(dialog);
+        pressPositive(dialog);
         assertTrue(dialog.isShowing());
         assertEquals("Enter a URL", input(dialog).getError().toString());
         assertEquals(url, AppSettings.getAppUrl(app));
@@ -79,13 +72,13 @@ public class SettingsTest {
     public void thePrecisionAndTheSearchViewAreStored() {
         AlertDialog dialog = open(R.id.roundoff);
         dialog.getListView().setItemChecked(1, true);
-        pressOk(dialog);
+        pressPositive(dialog);
         assertEquals(3, AppSettings.getRoundOffPrecision(app));
         assertEquals("3", shown(R.id.viewRoundoff));
 
         dialog = open(R.id.viewChange);
         dialog.getListView().setItemChecked(1, true);
-        pressOk(dialog);
+        pressPositive(dialog);
         assertFalse(AppSettings.isItemCheckView(app));
         assertEquals("Price Search View", shown(R.id.selectedView));
     }
