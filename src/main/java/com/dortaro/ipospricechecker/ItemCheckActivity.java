@@ -373,7 +373,7 @@ public class ItemCheckActivity extends AppCompatActivity {
         long factor =(long) Math.pow(10, precision);
         value = value * factor;
         double tmp = Math.round(value);
-        double fPrice = (double) tmp / factor;
+        double fPrice = tmp / factor;
 
         // Format to use precise size in zeros
         int finalPrecision = 6;

@@ -59,16 +59,13 @@ public class LoginActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 8870);
         } else {
-            int sdk_int = Build.VERSION.SDK_INT;
-            if (sdk_int < 24) {
-                if (sdk_int < 24) {
-                    TelephonyManager telephonyManager = (TelephonyManager) this.getApplicationContext()
-                            .getSystemService(Context.TELEPHONY_SERVICE);
-                    if (telephonyManager.getDeviceId() != null) {
-                        deviceId = telephonyManager.getDeviceId();
-                    } else {
-                        deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                    }
+            if (Build.VERSION.SDK_INT < 24) {
+                TelephonyManager telephonyManager = (TelephonyManager) this.getApplicationContext()
+                        .getSystemService(Context.TELEPHONY_SERVICE);
+                if (telephonyManager.getDeviceId() != null) {
+                    deviceId = telephonyManager.getDeviceId();
+                } else {
+                    deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 }
             } else {
                 deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -146,7 +143,6 @@ public class LoginActivity extends AppCompatActivity {
         mainLayout = (LinearLayout) findViewById(R.id.ll_main);
         dbLayout = (LinearLayout) findViewById(R.id.ll_db);
         wifiErrorLayout = (LinearLayout) findViewById(R.id.ll_wifierror);
-        Button retry = (Button) findViewById(R.id.bt_retry);
         saveCompanyButton = (Button) findViewById(R.id.bt_savecomp);
 
         companyIdInput.setOnKeyListener(new View.OnKeyListener() {
@@ -187,16 +183,13 @@ public class LoginActivity extends AppCompatActivity {
                                 if (ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(LoginActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 8870);
                                 } else {
-                                    int sdk_int = Build.VERSION.SDK_INT;
-                                    if (sdk_int < 24) {
-                                        if (sdk_int < 24) {
-                                            TelephonyManager telephonyManager = (TelephonyManager) getApplicationContext()
-                                                    .getSystemService(Context.TELEPHONY_SERVICE);
-                                            if (telephonyManager.getDeviceId() != null) {
-                                                deviceId = telephonyManager.getDeviceId();
-                                            } else {
-                                                deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                                            }
+                                    if (Build.VERSION.SDK_INT < 24) {
+                                        TelephonyManager telephonyManager = (TelephonyManager) getApplicationContext()
+                                                .getSystemService(Context.TELEPHONY_SERVICE);
+                                        if (telephonyManager.getDeviceId() != null) {
+                                            deviceId = telephonyManager.getDeviceId();
+                                        } else {
+                                            deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                                         }
                                     } else {
                                         deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -243,9 +236,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void saveConnectionSettings() {
-        int mode = 0;
-
-        SharedPreferences sharedPreferences = getSharedPreferences("SQL", mode);
+        SharedPreferences sharedPreferences = getSharedPreferences("SQL", 0);
 
         SharedPreferences.Editor sPE = sharedPreferences.edit();
 
@@ -274,8 +265,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int sdk_int = Build.VERSION.SDK_INT;
-                    if (sdk_int < 24) {
+                    if (Build.VERSION.SDK_INT < 24) {
                         TelephonyManager telephonyManager = (TelephonyManager) getApplicationContext()
                                 .getSystemService(Context.TELEPHONY_SERVICE);
 
