@@ -335,7 +335,7 @@ public class ItemCheckActivity extends AppCompatActivity {
         super.onDestroy();
 
         // Lock task APIs exist from API 21. This releases the pin taken in onStart.
-        if(Build.VERSION.SDK_INT >= 21)stopLockTask();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)stopLockTask();
     }
 
     //setup select option in the options menu
@@ -434,8 +434,8 @@ public class ItemCheckActivity extends AppCompatActivity {
     protected void onStart(){
         super.onStart();
         ActivityManager aManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        if(Build.VERSION.SDK_INT < 23) {
-            if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (!aManager.isInLockTaskMode()) startLockTask();
             }
         }else{

@@ -59,7 +59,7 @@ public class LoginActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 8870);
         } else {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 TelephonyManager telephonyManager = (TelephonyManager) this.getApplicationContext()
                         .getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyManager.getDeviceId() != null) {
@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
     private void restoreConnection() {
-        boolean connection = getSharedPreferences("SQL", 0).getBoolean("connected", false);
+        boolean connection = getSharedPreferences("SQL", MODE_PRIVATE).getBoolean("connected", false);
 
         if (connection) {
 
@@ -108,7 +108,7 @@ public class LoginActivity extends AppCompatActivity {
             AppConfig.dbUserName = AppSettings.getDbUserName(getApplicationContext());
             AppConfig.dbPassword = AppSettings.getDbPassword(getApplicationContext());
 
-            boolean isCompany = getSharedPreferences("companydet", 0).getBoolean("isCompany", false);
+            boolean isCompany = getSharedPreferences("companydet", MODE_PRIVATE).getBoolean("isCompany", false);
             if (isCompany) {
                 new DeviceUserLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             } else {
@@ -183,7 +183,7 @@ public class LoginActivity extends AppCompatActivity {
                                 if (ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(LoginActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 8870);
                                 } else {
-                                    if (Build.VERSION.SDK_INT < 24) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                         TelephonyManager telephonyManager = (TelephonyManager) getApplicationContext()
                                                 .getSystemService(Context.TELEPHONY_SERVICE);
                                         if (telephonyManager.getDeviceId() != null) {
@@ -221,7 +221,7 @@ public class LoginActivity extends AppCompatActivity {
         alert.setMessage("Are you sure you want to Logout");
         alert.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                SharedPreferences sharedPreferences = getSharedPreferences("SQL", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("SQL", MODE_PRIVATE);
                 SharedPreferences.Editor sPE = sharedPreferences.edit();
                 sPE.putBoolean("connected", false);
                 sPE.commit();
@@ -236,7 +236,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void saveConnectionSettings() {
-        SharedPreferences sharedPreferences = getSharedPreferences("SQL", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("SQL", MODE_PRIVATE);
 
         SharedPreferences.Editor sPE = sharedPreferences.edit();
 
@@ -265,7 +265,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         TelephonyManager telephonyManager = (TelephonyManager) getApplicationContext()
                                 .getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -337,7 +337,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (s.equals("Not Found")) {
                     companyIdInput.setError("Invalid Company Code");
                 } else {
-                    SharedPreferences sPF = getSharedPreferences("companydet", 0);
+                    SharedPreferences sPF = getSharedPreferences("companydet", MODE_PRIVATE);
                     SharedPreferences.Editor sPE = sPF.edit();
                     sPE.putBoolean("isCompany", true);
                     sPE.putInt("cCode", AppConfig.companyCode);
@@ -348,7 +348,7 @@ public class LoginActivity extends AppCompatActivity {
                     saveCompanyButton.setVisibility(View.VISIBLE);
                 }
             } else {
-                SweetAlertDialog alert = new SweetAlertDialog(LoginActivity.this, 1);
+                SweetAlertDialog alert = new SweetAlertDialog(LoginActivity.this, SweetAlertDialog.ERROR_TYPE);
                 alert.setTitleText("ERROR..!!");
                 alert.setContentText(s);
                 alert.setConfirmText("GO TO SETTINGS");
@@ -400,7 +400,7 @@ public class LoginActivity extends AppCompatActivity {
             if (registered) {
                 new DeviceUserLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             } else {
-                SweetAlertDialog alert = new SweetAlertDialog(LoginActivity.this, 1);
+                SweetAlertDialog alert = new SweetAlertDialog(LoginActivity.this, SweetAlertDialog.ERROR_TYPE);
                 alert.setTitleText("ERROR..!!");
                 alert.setContentText(s);
                 alert.setConfirmText("GO TO SETTINGS");
@@ -459,7 +459,7 @@ public class LoginActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
             if (found) {
                 if (deviceActive) {
-                    boolean isCompany = getSharedPreferences("companydet", 0).getBoolean("isCompany", false);
+                    boolean isCompany = getSharedPreferences("companydet", MODE_PRIVATE).getBoolean("isCompany", false);
                     Intent intent;
                     if (isCompany && !AppSettings.isOnline(getApplicationContext())) {
                         intent = new Intent(getApplicationContext(), ItemCheckActivity.class);
@@ -478,7 +478,7 @@ public class LoginActivity extends AppCompatActivity {
                         companyNameView.setVisibility(View.GONE);
                         mainLayout.setVisibility(View.VISIBLE);
                     } else {
-                        boolean isCompany = getSharedPreferences("companydet", 0).getBoolean("isCompany", false);
+                        boolean isCompany = getSharedPreferences("companydet", MODE_PRIVATE).getBoolean("isCompany", false);
                         if (isCompany) {
                             mainLayout.setVisibility(View.VISIBLE);
                             passwordInput.setVisibility(View.VISIBLE);
@@ -498,7 +498,7 @@ public class LoginActivity extends AppCompatActivity {
                     dbLayout.setVisibility(View.GONE);
                 }
             } else {
-                SweetAlertDialog alert = new SweetAlertDialog(LoginActivity.this, 1);
+                SweetAlertDialog alert = new SweetAlertDialog(LoginActivity.this, SweetAlertDialog.ERROR_TYPE);
                 alert.setTitleText("ERROR..!!");
                 alert.setContentText(s);
                 alert.setConfirmText("GO TO SETTINGS");

@@ -452,7 +452,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             // task.
             sessionManager.logout();
             // stopLockTask() exists only from API 21, so older devices skip it.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 stopLockTask();
             }
             finishAffinity();
