@@ -40,9 +40,9 @@ public class ApiLoginActivity extends AppCompatActivity {
      * calling.
      */
     private void login(String userName, String password){
-        final SweetAlertDialog pDialog = new SweetAlertDialog(ApiLoginActivity.this, SweetAlertDialog.PROGRESS_TYPE);
-        pDialog.setTitleText("Please wait..!!");
-        pDialog.show();
+        final SweetAlertDialog progressDialog = new SweetAlertDialog(ApiLoginActivity.this, SweetAlertDialog.PROGRESS_TYPE);
+        progressDialog.setTitleText("Please wait..!!");
+        progressDialog.show();
         apiService = ApiClientFactory.buildApiClient(getApplicationContext()).create(ApiService.class);
         // The first argument is the fixed string "password". The user's password is the third
         // argument.
@@ -65,16 +65,14 @@ public class ApiLoginActivity extends AppCompatActivity {
                     // screen starts.
                     editor.commit();
 
-                    pDialog.dismiss();
+                    progressDialog.dismiss();
                     Intent intent = new Intent(getApplicationContext(), ItemCheckActivity.class);
                     startActivity(intent);
                     // Finishing removes the login screen from the back stack.
                     finish();
                 }else{
-                    pDialog.dismiss();
+                    progressDialog.dismiss();
                     call.cancel();
-                    // This local shadows the progress dialog, so the progress one has to be
-                    // dismissed before this declaration.
                     SweetAlertDialog pDialog = new SweetAlertDialog(ApiLoginActivity.this, SweetAlertDialog.ERROR_TYPE);
                     pDialog.setTitleText("Oops..!!");
                     pDialog.setContentText("Token Error, try  Login again");
@@ -88,7 +86,7 @@ public class ApiLoginActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<TokenResponse> call, Throwable t) {
-                pDialog.dismiss();
+                progressDialog.dismiss();
                 call.cancel();
                 SweetAlertDialog pDialog = new SweetAlertDialog(ApiLoginActivity.this, SweetAlertDialog.ERROR_TYPE);
                 pDialog.setTitleText("Oops..!!");

@@ -66,9 +66,9 @@ public class ItemCheckActivity extends AppCompatActivity {
      */
     private void loadItem(){
         // Show progress bar
-        final SweetAlertDialog pDialog = new SweetAlertDialog(ItemCheckActivity.this, SweetAlertDialog.PROGRESS_TYPE);
-        pDialog.setTitleText("Loading..!!");
-        pDialog.show();
+        final SweetAlertDialog progressDialog = new SweetAlertDialog(ItemCheckActivity.this, SweetAlertDialog.PROGRESS_TYPE);
+        progressDialog.setTitleText("Loading..!!");
+        progressDialog.show();
 
         SharedPreferences LocationSelectPrefs = getSharedPreferences("LocationSelector", MODE_PRIVATE);
 
@@ -90,7 +90,7 @@ public class ItemCheckActivity extends AppCompatActivity {
             public void onResponse(Call<ItemResponse> call, Response<ItemResponse> response) {
                 ItemResponse itemResponse = response.body();
                 if(itemResponse != null && itemResponse.isSuccess()) {
-                    pDialog.dismiss();
+                    progressDialog.dismiss();
                     ItemInfo itemInfo = itemResponse.getItemInfo();
                     if(itemInfo != null){
                         sellingPriceView.setText(""+itemInfo.getSellingPrice());
@@ -104,7 +104,7 @@ public class ItemCheckActivity extends AppCompatActivity {
                         barcodeInput.setSelectAllOnFocus(true);
                         barcodeInput.requestFocus();
 
-                        pDialog.dismiss();
+                        progressDialog.dismiss();
 
                         SweetAlertDialog pDialog = new SweetAlertDialog(ItemCheckActivity.this, SweetAlertDialog.ERROR_TYPE);
                         pDialog.setTitleText("Oops..!!");
@@ -121,7 +121,7 @@ public class ItemCheckActivity extends AppCompatActivity {
                     barcodeInput.setSelectAllOnFocus(true);
                     barcodeInput.requestFocus();
 
-                    pDialog.dismiss();
+                    progressDialog.dismiss();
 
                     SweetAlertDialog pDialog = new SweetAlertDialog(ItemCheckActivity.this, SweetAlertDialog.ERROR_TYPE);
                     pDialog.setTitleText("Oops..!!");
@@ -134,7 +134,7 @@ public class ItemCheckActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ItemResponse> call, Throwable t) {
-                pDialog.dismiss();
+                progressDialog.dismiss();
                 SweetAlertDialog pDialog = new SweetAlertDialog(ItemCheckActivity.this, SweetAlertDialog.ERROR_TYPE);
                 pDialog.setTitleText("Oops..!!");
                 // Shows the throwable's toString(), so the user sees the exception class and
