@@ -79,8 +79,8 @@ public class ApiLoginActivity extends AppCompatActivity {
                     pDialog.show();
                     // Look the button up only after show(), because the dialog has no views until
                     // it is created.
-                    Button btnTextme = (Button) pDialog.findViewById(R.id.confirm_button);
-                    btnTextme.setBackgroundColor(ContextCompat.getColor(ApiLoginActivity.this, R.color.sDialog));
+                    Button confirmButton = (Button) pDialog.findViewById(R.id.confirm_button);
+                    confirmButton.setBackgroundColor(ContextCompat.getColor(ApiLoginActivity.this, R.color.sDialog));
                 }
             }
 
@@ -92,8 +92,8 @@ public class ApiLoginActivity extends AppCompatActivity {
                 pDialog.setTitleText("Oops..!!");
                 pDialog.setContentText("Token Error, try  Login again");
                 pDialog.show();
-                Button btnTextme = (Button) pDialog.findViewById(R.id.confirm_button);
-                btnTextme.setBackgroundColor(ContextCompat.getColor(ApiLoginActivity.this, R.color.sDialog));
+                Button confirmButton = (Button) pDialog.findViewById(R.id.confirm_button);
+                confirmButton.setBackgroundColor(ContextCompat.getColor(ApiLoginActivity.this, R.color.sDialog));
             }
         });
     }

@@ -110,8 +110,8 @@ public class ItemCheckActivity extends AppCompatActivity {
                         pDialog.setTitleText("Oops..!!");
                         pDialog.setContentText("Couldn't load this product");
                         pDialog.show();
-                        Button btnTextme = (Button) pDialog.findViewById(R.id.confirm_button);
-                        btnTextme.setBackgroundColor(ContextCompat.getColor(ItemCheckActivity.this, R.color.sDialog));
+                        Button confirmButton = (Button) pDialog.findViewById(R.id.confirm_button);
+                        confirmButton.setBackgroundColor(ContextCompat.getColor(ItemCheckActivity.this, R.color.sDialog));
                     }
                 }else{
                     barcodeView.setText("");
@@ -127,8 +127,8 @@ public class ItemCheckActivity extends AppCompatActivity {
                     pDialog.setTitleText("Oops..!!");
                     pDialog.setContentText("Couldn't load this product");
                     pDialog.show();
-                    Button btnTextme = (Button) pDialog.findViewById(R.id.confirm_button);
-                    btnTextme.setBackgroundColor(ContextCompat.getColor(ItemCheckActivity.this, R.color.sDialog));
+                    Button confirmButton = (Button) pDialog.findViewById(R.id.confirm_button);
+                    confirmButton.setBackgroundColor(ContextCompat.getColor(ItemCheckActivity.this, R.color.sDialog));
                 }
             }
 
@@ -141,8 +141,8 @@ public class ItemCheckActivity extends AppCompatActivity {
                 // message.
                 pDialog.setContentText("" + t);
                 pDialog.show();
-                Button btnTextme = (Button) pDialog.findViewById(R.id.confirm_button);
-                btnTextme.setBackgroundColor(ContextCompat.getColor(ItemCheckActivity.this, R.color.sDialog));
+                Button confirmButton = (Button) pDialog.findViewById(R.id.confirm_button);
+                confirmButton.setBackgroundColor(ContextCompat.getColor(ItemCheckActivity.this, R.color.sDialog));
 
             }
         });
