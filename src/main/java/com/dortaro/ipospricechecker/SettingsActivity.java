@@ -118,8 +118,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 if (input.getText().toString().isEmpty() || input.getText().toString().trim().equals("")) {
                     input.setError("Enter a password");
                 } else {
-                    String dbNameString = input.getText().toString();
-                    AppSettings.setDbPassword(getApplicationContext(), dbNameString);
+                    String passwordString = input.getText().toString();
+                    AppSettings.setDbPassword(getApplicationContext(), passwordString);
                     refreshViews();
                     dialog.dismiss();
                 }
@@ -155,8 +155,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 if (input.getText().toString().isEmpty() || input.getText().toString().trim().equals("")) {
                     input.setError("Enter a username");
                 } else {
-                    String dbNameString = input.getText().toString();
-                    AppSettings.setDbUserName(getApplicationContext(), dbNameString);
+                    String userNameString = input.getText().toString();
+                    AppSettings.setDbUserName(getApplicationContext(), userNameString);
                     refreshViews();
                     dialog.dismiss();
                 }
@@ -192,8 +192,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 if (input.getText().toString().isEmpty() || input.getText().toString().trim().equals("")) {
                     input.setError("Enter a ip address");
                 } else {
-                    String dbNameString = input.getText().toString();
-                    AppSettings.setServerIp(getApplicationContext(), dbNameString);
+                    String serverIpString = input.getText().toString();
+                    AppSettings.setServerIp(getApplicationContext(), serverIpString);
                     refreshViews();
                     dialog.dismiss();
                 }
@@ -231,8 +231,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 if (input.getText().toString().isEmpty() || input.getText().toString().trim().equals("")) {
                     input.setError("Enter a port address");
                 } else {
-                    String dbNameString = input.getText().toString();
-                    AppSettings.setServerPort(getApplicationContext(), dbNameString);
+                    String serverPortString = input.getText().toString();
+                    AppSettings.setServerPort(getApplicationContext(), serverPortString);
                     refreshViews();
                     dialog.dismiss();
                 }
@@ -269,8 +269,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 if (input.getText().toString().isEmpty() || input.getText().toString().trim().equals("")) {
                     input.setError("Enter a URL");
                 } else {
-                    String dbNameString = input.getText().toString();
-                    AppSettings.setAppUrl(getApplicationContext(), dbNameString);
+                    String urlString = input.getText().toString();
+                    AppSettings.setAppUrl(getApplicationContext(), urlString);
                     refreshViews();
                     dialog.dismiss();
                 }
