@@ -41,7 +41,7 @@ public class LoginActivity extends AppCompatActivity {
 
     String deviceUuid = "none";
     TextView companyNameView;
-    EditText companyIdInput, passwordInput, ipInput, portInput, dbInput, dbUserInput, dbPassInput, imPathInput;
+    EditText companyIdInput, deviceNameInput, ipInput, portInput, dbInput, dbUserInput, dbPassInput, imPathInput;
     Button saveCompanyButton;
     LinearLayout mainLayout, dbLayout, wifiErrorLayout;
     CheckBox costPriceCheckBox;
@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
             wifiErrorLayout.setVisibility(View.GONE);
             saveConnectionSettings();
         } else {
-            passwordInput.setEnabled(false);
+            deviceNameInput.setEnabled(false);
             wifiErrorLayout.setVisibility(View.VISIBLE);
         }
 
@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity {
                 new DeviceUserLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             } else {
                 mainLayout.setVisibility(View.VISIBLE);
-                passwordInput.setVisibility(View.GONE);
+                deviceNameInput.setVisibility(View.GONE);
                 companyIdInput.setVisibility(View.VISIBLE);
                 companyNameView.setVisibility(View.VISIBLE);
                 saveCompanyButton.setVisibility(View.GONE);
@@ -127,7 +127,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void initViews() {
         dbConnector = new ApiClient();
-        passwordInput = (EditText) findViewById(R.id.edtpass);
+        deviceNameInput = (EditText) findViewById(R.id.edtpass);
         costPriceCheckBox = (CheckBox) findViewById(R.id.cost_price_checkBox);
         ipInput = (EditText) findViewById(R.id.edit_ip);
         portInput = (EditText) findViewById(R.id.edit_port);
@@ -170,16 +170,16 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        passwordInput.setOnKeyListener(new View.OnKeyListener() {
+        deviceNameInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_ENTER:
-                            if (passwordInput.getText().length() < 3) {
-                                passwordInput.setError("Enter Id");
+                            if (deviceNameInput.getText().length() < 3) {
+                                deviceNameInput.setError("Enter Id");
                             } else {
-                                deviceName = passwordInput.getText().toString();
+                                deviceName = deviceNameInput.getText().toString();
                                 if (ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(LoginActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 8870);
                                 } else {
@@ -470,10 +470,10 @@ public class LoginActivity extends AppCompatActivity {
                     finish();
                 } else {
                     if (deviceUuid.equals(deviceId)) {
-                        passwordInput.setText("Device Access Denied \nPlease Contact Administrator");
-                        passwordInput.setSingleLine(false);
-                        passwordInput.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.iposRed));
-                        passwordInput.setEnabled(false);
+                        deviceNameInput.setText("Device Access Denied \nPlease Contact Administrator");
+                        deviceNameInput.setSingleLine(false);
+                        deviceNameInput.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.iposRed));
+                        deviceNameInput.setEnabled(false);
                         companyIdInput.setVisibility(View.GONE);
                         companyNameView.setVisibility(View.GONE);
                         mainLayout.setVisibility(View.VISIBLE);
@@ -481,19 +481,19 @@ public class LoginActivity extends AppCompatActivity {
                         boolean isCompany = getSharedPreferences("companydet", MODE_PRIVATE).getBoolean("isCompany", false);
                         if (isCompany) {
                             mainLayout.setVisibility(View.VISIBLE);
-                            passwordInput.setVisibility(View.VISIBLE);
-                            passwordInput.setEnabled(true);
+                            deviceNameInput.setVisibility(View.VISIBLE);
+                            deviceNameInput.setEnabled(true);
                             companyIdInput.setVisibility(View.GONE);
                             companyNameView.setVisibility(View.GONE);
                         } else {
                             mainLayout.setVisibility(View.VISIBLE);
-                            passwordInput.setVisibility(View.VISIBLE);
-                            passwordInput.setEnabled(true);
+                            deviceNameInput.setVisibility(View.VISIBLE);
+                            deviceNameInput.setEnabled(true);
                             companyIdInput.setVisibility(View.VISIBLE);
                             companyNameView.setVisibility(View.VISIBLE);
                         }
                         saveCompanyButton.setVisibility(View.GONE);
-                        passwordInput.requestFocus();
+                        deviceNameInput.requestFocus();
                     }
                     dbLayout.setVisibility(View.GONE);
                 }
