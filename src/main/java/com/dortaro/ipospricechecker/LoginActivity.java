@@ -303,7 +303,7 @@ public class LoginActivity extends AppCompatActivity {
     public class CompanyLookupTask extends AsyncTask<String, String, String> {
 
         String companyName = "";
-        Boolean found = false;
+        Boolean connected = false;
 
         @Override
         protected void onPreExecute() {
@@ -322,7 +322,7 @@ public class LoginActivity extends AppCompatActivity {
                     while (rs.next()) {
                         companyName = rs.getString("Name");
                     }
-                    found = true;
+                    connected = true;
                 }
 
             } catch (Exception e) {
@@ -333,7 +333,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String s) {
-            if (found) {
+            if (connected) {
                 if (s.equals("Not Found")) {
                     companyIdInput.setError("Invalid Company Code");
                 } else {
@@ -425,7 +425,7 @@ public class LoginActivity extends AppCompatActivity {
     public class DeviceUserLoadTask extends AsyncTask<String, String, String> {
 
         String errorMessage = "";
-        Boolean found = false;
+        Boolean connected = false;
 
         @Override
         protected void onPreExecute() {
@@ -444,7 +444,7 @@ public class LoginActivity extends AppCompatActivity {
                         deviceUuid = result.getString("DeviceUUID");
                         result.getInt("DeviceId");
                     }
-                    found = true;
+                    connected = true;
 
                 }
 
@@ -457,7 +457,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             progressBar.setVisibility(View.GONE);
-            if (found) {
+            if (connected) {
                 if (deviceActive) {
                     boolean isCompany = getSharedPreferences("companydet", MODE_PRIVATE).getBoolean("isCompany", false);
                     Intent intent;
